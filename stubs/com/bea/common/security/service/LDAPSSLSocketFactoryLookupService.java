@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host server's service that gives the SSL socket factory for LDAP connections.
+ */
+package com.bea.common.security.service;
+
+import javax.net.ssl.SSLSocketFactory;
+
+public interface LDAPSSLSocketFactoryLookupService {
+
+    SSLSocketFactory getSSLSocketFactory();
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host server's listener of configuration changes.
+ */
+package weblogic.descriptor;
+
+public interface BeanUpdateListener {
+
+    void prepareUpdate(BeanUpdateEvent event) throws BeanUpdateRejectedException;
+
+    void activateUpdate(BeanUpdateEvent event);
+
+    void rollbackUpdate(BeanUpdateEvent event);
+}

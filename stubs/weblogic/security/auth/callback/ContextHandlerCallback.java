@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the host server's callback that asks for the context handler of the request.
+ */
+package weblogic.security.auth.callback;
+
+import javax.security.auth.callback.Callback;
+import weblogic.security.service.ContextHandler;
+
+public class ContextHandlerCallback implements Callback {
+
+    private ContextHandler contextHandler;
+
+    public ContextHandler getContextHandler() { return contextHandler; }
+
+    public void setContextHandler(ContextHandler contextHandler) { this.contextHandler = contextHandler; }
+}
