@@ -10,6 +10,7 @@ import com.bea.common.security.utils.LDAPServerInfo;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.InetSocketAddress;
+import java.net.MalformedURLException;
 import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -43,6 +44,7 @@ import netscape.ldap.LDAPSchema;
 import netscape.ldap.LDAPSearchConstraints;
 import netscape.ldap.LDAPSearchResults;
 import netscape.ldap.LDAPSocketFactory;
+import netscape.ldap.LDAPUrl;
 import netscape.ldap.LDAPv2;
 import netscape.ldap.util.DN;
 import weblogic.descriptor.BeanUpdateEvent;
@@ -3357,11 +3359,49 @@ public class LDAPAtnDelegate{
         seen.push(memberDN);
 
         // first get group information
-        conn.getConn().read(groupDN, this.getGroupMemberAttrs);
+        LDAPEntry group = conn.getConn().read(groupDN, this.getGroupMemberAttrs);
+
+        // then see whether one of its member URLs selects the member
+        LDAPAttribute urls = (dynamicMemberURLAttribute == null) ? null :
+                        group.getAttribute(dynamicMemberURLAttribute);
+        Enumeration urlVals = (urls == null) ? null : urls.getStringValues();
+        while (urlVals != null && urlVals.hasMoreElements()) {
+            String url = (String) urlVals.nextElement();
+            try {
+                if (isUserInURL(memberDN, new LDAPUrl(url))) {
+                    seen.pop();
+                    return true;
+                }
+            } catch (MalformedURLException e) {
+                if (logATN.isDebugEnabled())
+                    logATN.debug("IsMemberDynamic skips malformed member URL " + url);
+            }
+        }
 
         seen.pop();
         return false;
     }  // isMemberDynamic
+
+    /**
+     * True when the member URL selects the user: the user lies under the URL's base DN for the
+     * URL's scope and matches the URL's filter.
+     */
+    boolean isUserInURL(String userDN, LDAPUrl url) throws LDAPException {
+        DN user = new DN(userDN);
+        DN base = new DN(url.getDN() == null ? "" : url.getDN());
+        boolean inScope;
+        switch (url.getScope()) {
+        case LDAPConnection.SCOPE_BASE:
+            inScope = user.equals(base);
+            break;
+        case LDAPConnection.SCOPE_ONE:
+            inScope = user.countRDNs() > 0 && user.getParent().equals(base);
+            break;
+        default:
+            inScope = user.equals(base) || user.isDescendantOf(base);
+        }
+        return inScope && isUserInFilter(userDN, url.getFilter());
+    }
 
     private static void checkForCircularity(String originalDN, String checkingDN, Stack seen)
         throws LDAPAtnDelegateException

@@ -79,31 +79,15 @@ class LDAPAtnMemberGroupsNameList extends LDAPAtnNameList {
         if (urlAttr == null) {
             return;
         }
-        DN user = new DN(userDN);
         LDAPSearchResults groups = delegate.getAllDynamicGroups(conn);
         for (LDAPEntry group = nextEntry(groups); group != null && !isFull(); group = nextEntry(groups)) {
             for (String value : getValues(group, urlAttr)) {
                 LDAPUrl url = parseMemberURL(value);
-                if (url != null && inScope(user, url) && delegate.isUserInFilter(userDN, url.getFilter())) {
+                if (url != null && delegate.isUserInURL(userDN, url)) {
                     addGroup(group);
                     break;
                 }
             }
-        }
-    }
-
-    /**
-     * @return true when the user DN lies under the URL's base DN for the URL's scope
-     */
-    private static boolean inScope(DN user, LDAPUrl url) {
-        DN base = new DN(getBaseDN(url));
-        switch (url.getScope()) {
-            case LDAPConnection.SCOPE_BASE:
-                return user.equals(base);
-            case LDAPConnection.SCOPE_ONE:
-                return user.countRDNs() > 0 && user.getParent().equals(base);
-            default:
-                return user.equals(base) || user.isDescendantOf(base);
         }
     }
 
