@@ -2231,7 +2231,7 @@ public class LDAPAtnDelegate{
             logATN.debug("List groups that member: " + userOrGroupName
                     + " belongs to");
 
-        if( useMemeruidForGroup2UserAssoc()) {
+        if( isSearchWithUser && useMemeruidForGroup2UserAssoc()) {
             return listMemberGroupsByMemberuid(userOrGroupName, isSearchWithUser);
         }
 
