@@ -1585,11 +1585,11 @@ public class LDAPAtnDelegate{
                         while (memberOfEnumVals != null && memberOfEnumVals.hasMoreElements()) {
                             String dynamicGroupDN = (String) memberOfEnumVals.nextElement();
                             //
-                            // quick bailout if only level of recursion requested and
+                            // skip to the next group if only level of recursion requested and
                             // DNs aren't the same
                             //
                             if ((!recursive) && (dynamicGroupDN != null) && (!dynamicGroupDN.equals(groupDN))) {
-                                return false;
+                                continue;
                             }
                             result = isMemberStatic(conn, groupDN, dynamicGroupDN, memberIsGroup, new Stack(), recursive);
                             if (result) {
