@@ -2612,6 +2612,7 @@ public class LDAPAtnDelegate{
                     switch(e.getLDAPResultCode()) {
                     case LDAPException.INAPPROPRIATE_AUTHENTICATION:
                     case LDAPException.INVALID_CREDENTIALS:
+                        conn.getConn().bind(3, this.currServerInfo.getPrincipal(), this.currServerInfo.getCredential());
                         throw new InvalidParameterException(SecurityLogger.getInvalidPasswordForUser(userName));
                     default:
                     	// On any other LDAP error the connection is closed and cleared, so the
