@@ -1585,11 +1585,11 @@ public class LDAPAtnDelegate{
                         while (memberOfEnumVals != null && memberOfEnumVals.hasMoreElements()) {
                             String dynamicGroupDN = (String) memberOfEnumVals.nextElement();
                             //
-                            // quick bailout if only level of recursion requested and
+                            // skip to the next group if only level of recursion requested and
                             // DNs aren't the same
                             //
                             if ((!recursive) && (dynamicGroupDN != null) && (!dynamicGroupDN.equals(groupDN))) {
-                                return false;
+                                continue;
                             }
                             result = isMemberStatic(conn, groupDN, dynamicGroupDN, memberIsGroup, new Stack(), recursive);
                             if (result) {
@@ -2612,6 +2612,7 @@ public class LDAPAtnDelegate{
                     switch(e.getLDAPResultCode()) {
                     case LDAPException.INAPPROPRIATE_AUTHENTICATION:
                     case LDAPException.INVALID_CREDENTIALS:
+                        conn.getConn().bind(3, this.currServerInfo.getPrincipal(), this.currServerInfo.getCredential());
                         throw new InvalidParameterException(SecurityLogger.getInvalidPasswordForUser(userName));
                     default:
                     	// On any other LDAP error the connection is closed and cleared, so the
