@@ -5262,7 +5262,6 @@ private static void hexDigit(  StringBuffer buf, byte x )
                      logATN.debug("DN for user not found");
                   }
 
-                  returnConnection(conn);
                   return;
                }
 
@@ -5275,7 +5274,6 @@ private static void hexDigit(  StringBuffer buf, byte x )
                         this.tokenGroupAttr[0] + " attribute");
                   }
 
-                  returnConnection(conn);
                   return;
                }
 
@@ -5290,7 +5288,6 @@ private static void hexDigit(  StringBuffer buf, byte x )
                         " has permission to read the tokenGroups attribute in Active Directory");
                   }
 
-                  returnConnection(conn);
                   SecurityLogger.logTokenGroupsAttributeNotAccessable(logATN, nameDN,
                           this.currServerInfo.getPrincipal());
                   return;
@@ -5305,7 +5302,6 @@ private static void hexDigit(  StringBuffer buf, byte x )
                         this.tokenGroupAttr[0] + " attribute");
                   }
 
-                  returnConnection(conn);
                   return;
                }
 

@@ -4,6 +4,7 @@ import static example.LDAPAtnExample.credentials;
 import static example.LDAPAtnExample.loginContext;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -278,6 +279,11 @@ class LDAPAtnLoginModuleImplTest {
         dir.config.set("EnableSIDtoGroupLookupCaching", false);
         LDAPAtnDelegate uncached = new LDAPAtnDelegate(dir.config.getMBean());
         assertEquals(Set.of("AD1"), groups(uncached));
+
+        // Without tokenGroups the lookup ends early, and hands its connection back to the pool once.
+        uncached.createUser("bob", PW, "no token groups");
+        loginContext(uncached, Map.of(), credentials("bob", PW)).login();
+        assertNotSame(uncached.getConnection(), uncached.getConnection());
     }
 
     @Test
