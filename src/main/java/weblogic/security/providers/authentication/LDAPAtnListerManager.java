@@ -66,13 +66,8 @@ final class LDAPAtnListerManager {
      * Forgets the cursor and closes its list, which returns the list's connection.
      */
     static void close(String cursor) throws InvalidCursorException {
-        if (cursor == null) {
-            throw new InvalidCursorException(SecurityLogger.getCursorIsNull());
-        }
-        LDAPAtnNameList list = listers.remove(cursor);
-        if (list == null) {
-            throw new InvalidCursorException(SecurityLogger.getCursorNotFound(cursor));
-        }
+        LDAPAtnNameList list = getNameList(cursor);
+        listers.remove(cursor);
         list.close();
     }
 }
