@@ -1630,7 +1630,7 @@ public class LDAPAtnDelegate{
      * @throws weblogic.management.utils.InvalidParameterException if one thrown based on the group name not being valid based upon LDAP spec
      */
     public static void validateGroupName( String groupName ) throws InvalidParameterException {
-        if (groupName == null) {
+        if (groupName == null || groupName.isEmpty()) {
             throw new InvalidParameterException(SecurityLogger.getGroupNameCanNotBeNull());
         }
 
@@ -5741,11 +5741,11 @@ private static void hexDigit(  StringBuffer buf, byte x )
     	}
 
     	/**
-    	 * This rejects a null name, a leading '#' or '"', and any of \ , ; + = anywhere in the
+    	 * This rejects a null or empty name, a leading '#' or '"', and any of \ , ; + = anywhere in the
     	 * name, because these have special meaning in a DN.
     	 */
     	private static void validateUserName(String userName) throws InvalidParameterException {
-		if (userName == null) 
+		if (userName == null || userName.isEmpty()) 
 	    		throw new InvalidParameterException(SecurityLogger.getUserNameCanNotBeNull());
 
 		char leadingChar = userName.charAt(0);

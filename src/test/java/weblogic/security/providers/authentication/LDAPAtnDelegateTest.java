@@ -158,6 +158,9 @@ class LDAPAtnDelegateTest {
         for (String bad : List.of("#G", "a<b")) {
             assertThrows(InvalidParameterException.class, () -> d.createGroup(bad, "x"), bad);
         }
+        // A space in the name is percent-encoded in the group's member URL.
+        d.createGroup("Team A", "x");
+        assertTrue(d.groupExists("Team A"));
         users("alice");
         groups("First", "Inner", "Outer");
         assertThrows(AlreadyExistsException.class, () -> d.createGroup("Inner", "x"));
