@@ -69,6 +69,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
   private WLSPrincipal principalforPrivateSet = null; //authenticated principal to be added into privateSet
   private boolean principalsInSubject = false;
   private Vector principalsForSubject = new Vector();
+  private Vector searchPath = new Vector(); // groups the unlimited search is descending through
 
   private String identityDomain;
   private boolean isIDD;
@@ -115,9 +116,9 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
         // before any callback is handled.
         this.delegate = (LDAPAtnDelegate) this.options
             .get(LDAPAtnDelegate.class.getName());
-        if (isIdentityAssertion)
+        if (delegate != null && isIdentityAssertion)
           log = delegate.getIAServiceLogger();
-        else
+        else if (delegate != null)
           log = delegate.getATNServiceLogger();
     }
 
@@ -392,8 +393,9 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
 
     /*
      * Successful authentication if we get this far.
-     * Add to principalsForSubject list.
+     * Add to principalsForSubject list, new for each login: commit, abort and logout clear it.
      */
+    principalsForSubject = new Vector();
     try {
       // searching type 0: disabled, 1: recursion limited
       if (this.delegate.getGroupMembershipSearchingType() != 0) {
@@ -520,8 +522,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
       this.subject.getPrincipals().addAll(principalsForSubject);
       if (log != null && log.isDebugEnabled())
         log.debug("LDAP Atn Principals Added");
-      // This flag lets abort remove the group principals even after logout has cleared the other
-      // state.
+      // This flag lets abort and logout remove the group principals.
       principalsInSubject = true;
       return true;
     }
@@ -529,8 +530,6 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
     // auth login failed
     principal = null;
     principalforPrivateSet = null;
-    // Clearing the list after a failed login makes any later group search in this instance fail
-    // with NullPointerException.
     principalsForSubject = null;
     return false;
   }
@@ -592,8 +591,23 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
     if (log != null && log.isDebugEnabled())
       log.debug("LDAP Atn Logout");
 
-    // Only this instance's fields are reset. Principals already added to the Subject are left
-    // there.
+    // The principals that commit added are taken out of the Subject, then the fields are reset.
+    if (principalsInSubject) {
+      subject.getPrincipals().removeAll(principalsForSubject);
+      principalsInSubject = false;
+    }
+    if (commitSucceeded && principal != null) {
+      subject.getPrincipals().remove(principal);
+      AccessController.doPrivileged(
+          new PrivilegedAction() {
+            @Override
+            public Object run() {
+              subject.getPrivateCredentials().remove(principalforPrivateSet);
+              return null;
+            }
+          }
+      );
+    }
     succeeded = false;
     commitSucceeded = false;
     principal = null;
@@ -721,8 +735,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
       groups.add(g);
       if (level < delegate.getMaxGroupMembershipSearchLevel()) {
         // The depth counter starts at 0 for the user's direct groups. With a maximum level of 2,
-        // groups are collected at depths 0, 1, 2 and 3, because the check runs before the descent,
-        // not after.
+        // groups are collected at depths 0, 1 and 2, because the check runs before the descent.
         searchGroupLimited(groups, groupName, callbackIDD, false, cacheEnable, level + 1);
       }
     }
@@ -749,10 +762,19 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
       if (subGroups == null) {
         subGroups = new Vector();
         // The search recurses into a fresh vector rather than into the shared one, so that exactly
-        // this group's transitive membership can be cached under its name.
-        searchGroupUnlimited(subGroups, groupName, callbackIDD, false, cacheEnable);
-        if (cacheEnable) {
-          delegate.addGroupMembershipToCache(groupName, subGroups);
+        // this group's transitive membership can be cached under its name. A group already on the
+        // search path is not searched again, or a cycle of groups would recurse forever; its own
+        // search caches its list.
+        if (!searchPath.contains(g)) {
+          searchPath.add(g);
+          try {
+            searchGroupUnlimited(subGroups, groupName, callbackIDD, false, cacheEnable);
+          } finally {
+            searchPath.remove(g);
+          }
+          if (cacheEnable) {
+            delegate.addGroupMembershipToCache(groupName, subGroups);
+          }
         }
       }
       // The sub-groups found below a group are added after the group itself, so the result stays

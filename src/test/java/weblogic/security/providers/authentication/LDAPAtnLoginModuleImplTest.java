@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bea.common.security.SecurityLogger;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.Modification;
@@ -214,13 +215,15 @@ class LDAPAtnLoginModuleImplTest {
     }
 
     @Test
-    void cycleOfGroupsEndsWhenDuplicatesAreIgnored() throws Exception {
+    void cycleOfGroupsEnds() throws Exception {
         dir = TestDirectory.start();
         dir.config.set("IgnoreDuplicateMembership", true);
         alice(3);
         // The delegate refuses a cycle, so G1 is put in G3 in the directory itself.
         add("cn=G1," + GROUPS, false, "uniqueMember", ("cn=G3," + GROUPS).getBytes());
-        // Only the duplicate rule ends the descent: without it, it goes round until the stack overflows.
+        // Unlimited searching does not descend again into a group on its own path.
+        assertEquals(Set.of("G1", "G2", "G3"), groups(dir.delegate()));
+        // Limited, only the duplicate rule ends the descent: without it, it goes round until the stack overflows.
         dir.config.set("GroupMembershipSearching", "limited").set("MaxGroupMembershipSearchLevel", Integer.MAX_VALUE);
         assertEquals(Set.of("G1", "G2", "G3"), groups(dir.delegate()));
     }
@@ -287,7 +290,7 @@ class LDAPAtnLoginModuleImplTest {
     }
 
     @Test
-    void commitAddsAbortRemovesFailedLoginCommitsNothing() throws Exception {
+    void commitAddsAbortAndLogoutRemoveFailedLoginCommitsNothing() throws Exception {
         dir = TestDirectory.start();
         alice(1);
         Subject subject = new Subject();
@@ -305,6 +308,21 @@ class LDAPAtnLoginModuleImplTest {
         assertThrows(FailedLoginException.class, failed::login);
         assertFalse(failed.commit());
         assertEquals(Set.of(), subject.getPrincipals());
+
+        // Logout takes out what commit put in, and the same login context logs in again.
+        LoginContext context = loginContext(dir.delegate(), Map.of(), credentials("alice", PW));
+        context.login();
+        context.logout();
+        assertEquals(Set.of(), context.getSubject().getPrincipals());
+        assertEquals(Set.of(), context.getSubject().getPrivateCredentials());
+        context.login();
+        assertEquals(Set.of("G1"), TestDirectory.names(context.getSubject(), true));
+
+        // Without the delegate in its options, login refuses.
+        LDAPAtnLoginModuleImpl none = new LDAPAtnLoginModuleImpl();
+        none.initialize(subject, credentials("alice", PW), new HashMap<String, Object>(), new HashMap<String, Object>());
+        assertEquals(SecurityLogger.getNoDelegateSpecified(),
+            assertThrows(LoginException.class, none::login).getMessage());
     }
 
     @Test
