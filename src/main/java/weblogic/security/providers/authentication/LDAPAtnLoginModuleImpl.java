@@ -559,25 +559,11 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
       principalsForSubject = null;
       succeeded = false;
     } else {
-      // remove the Principals from the Subject
-      subject.getPrincipals().remove(principal);
-      if (principalforPrivateSet != null && principalforPrivateSet != null) {
-        AccessController.doPrivileged(
-            new PrivilegedAction() {
-              @Override
-              public Object run() {
-                subject.getPrivateCredentials().remove(principalforPrivateSet);
-                return null;
-              }
-            }
-        );
-      }
+      // After rollback, logout removes the principals from the Subject and resets every field, so
+      // the instance starts again from a clean state.
+      logout();
       if (log != null && log.isDebugEnabled())
         log.debug("LDAP Atn principal Removed");
-
-      // After rollback, logout resets every field, so the instance starts again from a clean
-      // state.
-      logout();
     }
 
     return true;
