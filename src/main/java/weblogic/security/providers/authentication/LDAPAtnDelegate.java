@@ -329,13 +329,12 @@ public class LDAPAtnDelegate{
     public LDAPSearchConstraints userConstraints;
     // constraints for groups
     protected String[] groupAttrs = {"1.1"};
-    // 2 = subtree search scope
     /**
      * LDAP Search scope. One of LDAPConnection.SCOPE_BASE,
      * LDAPConnection.SCOPE_ONE, LDAPConnection.SCOPE_SUB
      */
-    protected int userScope =2;
-    protected int groupScope =2;
+    protected int userScope = LDAPConnection.SCOPE_SUB;
+    protected int groupScope = LDAPConnection.SCOPE_SUB;
     protected LDAPSearchConstraints groupConstraints;
 
     private String[] getGroupAttrs;
@@ -1016,25 +1015,25 @@ public class LDAPAtnDelegate{
     	// Matching is case-insensitive, and the stored name is always the lower-case form. For
     	// example, "LIMITED" gives "limited" and 1, and "foo" gives "unlimited" and 2.
     	if (searchStyle == null) {
-    		groupMembershipSearching = "unlimited"; 
-            groupMembershipSearchingType = 2;            
+    		groupMembershipSearching = GROUP_SEARCH_DEFAULT_STRING; 
+            groupMembershipSearchingType = GROUP_SEARCH_DEFAULT;            
         }
-        else if (searchStyle.equalsIgnoreCase("unlimited")) { 
-        	groupMembershipSearching = "unlimited"; 
-            groupMembershipSearchingType = 2;            
+        else if (searchStyle.equalsIgnoreCase(GROUP_SEARCH_UNLIMITED_STRING)) { 
+        	groupMembershipSearching = GROUP_SEARCH_UNLIMITED_STRING; 
+            groupMembershipSearchingType = GROUP_SEARCH_UNLIMITED;            
         } 
-        else if (searchStyle.equalsIgnoreCase("limited")) {
-            groupMembershipSearching = "limited";
-            groupMembershipSearchingType = 1;            
+        else if (searchStyle.equalsIgnoreCase(GROUP_SEARCH_LIMITED_STRING)) {
+            groupMembershipSearching = GROUP_SEARCH_LIMITED_STRING;
+            groupMembershipSearchingType = GROUP_SEARCH_LIMITED;            
         }
 
-        else if (searchStyle.equalsIgnoreCase("off")) {
-            groupMembershipSearching = "off";
-            groupMembershipSearchingType = 0;
+        else if (searchStyle.equalsIgnoreCase(GROUP_SEARCH_OFF_STRING)) {
+            groupMembershipSearching = GROUP_SEARCH_OFF_STRING;
+            groupMembershipSearchingType = GROUP_SEARCH_OFF;
         }
         else {
-            groupMembershipSearching = "unlimited";
-            groupMembershipSearchingType = 2;
+            groupMembershipSearching = GROUP_SEARCH_DEFAULT_STRING;
+            groupMembershipSearchingType = GROUP_SEARCH_DEFAULT;
         }
     }
 
@@ -2598,11 +2597,11 @@ public class LDAPAtnDelegate{
 
                 // Try to bind with the old password
                 try {
-                    // Binding as the user with the old password is what verifies it; the 3 is the
-                    // LDAP protocol version. The modify below runs under that user's bind. The
+                    // Binding as the user with the old password is what verifies it. The modify
+                    // below runs under that user's bind. The
                     // connection is then rebound to the configured principal before
                     // returnConnection, unless conn.conn was cleared on error.
-                    conn.getConn().bind(3, userDN, oldPassword);
+                    conn.getConn().bind(LDAP_VERSION, userDN, oldPassword);
                     
                     // Modify the password
                     LDAPModificationSet modSet = new LDAPModificationSet();
@@ -2612,7 +2611,7 @@ public class LDAPAtnDelegate{
                     switch(e.getLDAPResultCode()) {
                     case LDAPException.INAPPROPRIATE_AUTHENTICATION:
                     case LDAPException.INVALID_CREDENTIALS:
-                        conn.getConn().bind(3, this.currServerInfo.getPrincipal(), this.currServerInfo.getCredential());
+                        conn.getConn().bind(LDAP_VERSION, this.currServerInfo.getPrincipal(), this.currServerInfo.getCredential());
                         throw new InvalidParameterException(SecurityLogger.getInvalidPasswordForUser(userName));
                     default:
                     	// On any other LDAP error the connection is closed and cleared, so the
@@ -2626,7 +2625,7 @@ public class LDAPAtnDelegate{
                 
                 // Reset the bind to the configured credentials
                 if (conn.conn != null)
-                    conn.conn.bind(3, this.currServerInfo.getPrincipal(), this.currServerInfo.getCredential());
+                    conn.conn.bind(LDAP_VERSION, this.currServerInfo.getPrincipal(), this.currServerInfo.getCredential());
             } catch(LDAPException e) {
                 disconnectConnection(conn);
                 nullConnection(conn);
@@ -2837,14 +2836,14 @@ public class LDAPAtnDelegate{
     		}
     		// Check for the syntax types; only binary and integer syntaxes map to non-string types
     		int attrSyn = attrType.getSyntax();
-    		if (attrSyn == 1)
+    		if (attrSyn == LDAPAttributeSchema.cis)
     			return SimpleType.STRING;
-    		if (attrSyn == 4)
+    		if (attrSyn == LDAPAttributeSchema.ces)
     			return SimpleType.STRING;
-    		// Syntax 2 maps to a primitive byte array (the true argument), 6 to INTEGER, and every
+    		// Binary maps to a primitive byte array (the true argument), integer to INTEGER, and every
     		// other syntax to STRING. If the array type cannot be built, scalar BYTE is returned
     		// instead.
-    		if (attrSyn == 2) {
+    		if (attrSyn == LDAPAttributeSchema.binary) {
     			ArrayType type;
     			try {
     				type = new ArrayType(SimpleType.BYTE, true);
@@ -2853,16 +2852,16 @@ public class LDAPAtnDelegate{
     			}
     			return type;
     		}
-    		if (attrSyn == 6) {
+    		if (attrSyn == LDAPAttributeSchema.integer) {
     			return SimpleType.INTEGER;
     		}
-    		if (attrSyn == 3) {
+    		if (attrSyn == LDAPAttributeSchema.telephone) {
     			return SimpleType.STRING;
     		}
-    		if (attrSyn == 5) {
+    		if (attrSyn == LDAPAttributeSchema.dn) {
     			return SimpleType.STRING;
     		}
-    		if (attrSyn == 0) {
+    		if (attrSyn == LDAPAttributeSchema.unknown) {
     			return SimpleType.STRING;
     		}
     		return SimpleType.STRING;
@@ -3690,7 +3689,7 @@ public class LDAPAtnDelegate{
         // Runs at most twice. A null DN ends neither try, so an unknown user is searched for
         // again; with the cache on, the second lookup is answered by the not-found marker that the
         // first one stored.
-        for( int tryNumber = 1; userDN == null && tryNumber <= 2;  tryNumber++)  // retry on timeout
+        for( int tryNumber = 1; userDN == null && tryNumber <= MAXATTEMPTS;  tryNumber++)  // retry on timeout
         {
             adminConn = getConnection();
             try 
@@ -3701,9 +3700,9 @@ public class LDAPAtnDelegate{
                 // Connection-level codes, and an invalid-credentials answer on the lookup
                 // connection, are all handled alike: both pools are rebuilt and the lookup is
                 // tried once more.
-                if ( le.getLDAPResultCode() == 80      // other
-                    || le.getLDAPResultCode() == 81    // server down
-                    || le.getLDAPResultCode() == 85    // timeout
+                if ( le.getLDAPResultCode() == LDAPException.OTHER
+                    || le.getLDAPResultCode() == LDAPException.SERVER_DOWN
+                    || le.getLDAPResultCode() == LDAPException.LDAP_TIMEOUT
                     || le.getLDAPResultCode() == LDAPException.TIME_LIMIT_EXCEEDED 
                     || le.getLDAPResultCode() == LDAPException.INVALID_CREDENTIALS ) 
                 {
@@ -3712,7 +3711,7 @@ public class LDAPAtnDelegate{
                     synchronized (this) {
                         //1st check for timeOutException. We retry because the connection may be stale
                         if( le.getLDAPResultCode() == LDAPException.TIME_LIMIT_EXCEEDED
-                            || le.getLDAPResultCode() == 85 )    
+                            || le.getLDAPResultCode() == LDAPException.LDAP_TIMEOUT )    
                         {
                             SecurityLogger.logLdapRequestTimeout(logATN, this.resultsTimeLimit, tryNumber );
                         }
@@ -3730,7 +3729,7 @@ public class LDAPAtnDelegate{
                         authConnPool.close(); //flush auth pool 
                         authConnPool = new Pool( new LDAPFactory(keepAliveEnabled), poolSize );
                         adminConn = null;
-                        if( tryNumber == 2 )
+                        if( tryNumber == MAXATTEMPTS )
                             handleLdapException(le, null); // no more retries, report the error
                     }
                 } 
@@ -3762,10 +3761,10 @@ public class LDAPAtnDelegate{
             LDAPConnection authConn = getConnection(authConnPool);
             try
             {
-                // LDAP protocol version 3 simple bind as the user. Only connections from
+                // Simple bind as the user. Only connections from
                 // authConnPool are ever rebound as a user here, so default pool connections keep
                 // their own identity.
-                authConn.bind(3, userDN, passwd);
+                authConn.bind(LDAP_VERSION, userDN, passwd);
                 if(logATN.isDebugEnabled()) logATN.debug("authentication succeeded");
             } catch (LDAPException lae)
             {
@@ -4086,10 +4085,9 @@ public class LDAPAtnDelegate{
    */
   public void handleLdapException(LDAPException exc, String msg)
   {
-    // 91, 81 and 85 are the connect error, server down and timeout result codes
-    if ((exc.getLDAPResultCode() != 91) &&
-        (exc.getLDAPResultCode() != 81) &&
-        (exc.getLDAPResultCode() != 85) ) {
+    if ((exc.getLDAPResultCode() != LDAPException.CONNECT_ERROR) &&
+        (exc.getLDAPResultCode() != LDAPException.SERVER_DOWN) &&
+        (exc.getLDAPResultCode() != LDAPException.LDAP_TIMEOUT) ) {
       if (msg != null)
         throw new LDAPAtnDelegateException(msg, exc);
       else
@@ -4341,11 +4339,11 @@ public class LDAPAtnDelegate{
               conn.setProperty("com.netscape.ldap.trace", "+" + "ldap_trace.logATN");
  
             // If LDAP referrals are enabled, set up the connection to follow them
-            // (option 8) using rebindImpl to rebind (option 9).
+            // using rebindImpl to rebind.
             if (followReferrals) {
               // Both options are set together, so referred servers are bound through rebindImpl.
-              conn.setOption(8, new Boolean(true));
-              conn.setOption(9, rebindImpl);
+              conn.setOption(LDAPv2.REFERRALS, new Boolean(true));
+              conn.setOption(LDAPv2.REFERRALS_REBIND_PROC, rebindImpl);
             }
 
             // If a timeout has been specified, set the same as SDK timeout.
@@ -4353,9 +4351,9 @@ public class LDAPAtnDelegate{
               conn.setConnectTimeout( connectTimeout);
  
             // If a results time limit has been specified, set the same for the
-            // connection (option 4).
+            // connection.
             if (resultsTimeLimit > 0)
-              conn.setOption( 4, new Integer(resultsTimeLimit));
+              conn.setOption( LDAPv2.TIMELIMIT, new Integer(resultsTimeLimit));
  
             // If parallel connect delay has been specified, set the same for the
             // connection.
@@ -4369,7 +4367,7 @@ public class LDAPAtnDelegate{
               conn.connect(currServerInfo.getHost(), currServerInfo.getPort());
  
             // Bind with the configured principal and credential
-            conn.bind(3, currServerInfo.getPrincipal(), currServerInfo.getCredential());
+            conn.bind(LDAP_VERSION, currServerInfo.getPrincipal(), currServerInfo.getCredential());
  
             if (logATN.isDebugEnabled())
               logATN.debug("connection succeeded");
@@ -4537,14 +4535,14 @@ public static String escapeUserOrGroupName(String userOrGroupName) {
         char ch = Character.forDigit((bytes[j] >> 4) & 0xF, 16);
         // converting to uppercase
         if (Character.isLetter(ch)) {
-          // Character.forDigit returns 'a' to 'f' for 10 to 15, and subtracting 32 turns them into
-          // 'A' to 'F'.
-          ch -= (char)32;
+          // Character.forDigit returns 'a' to 'f' for 10 to 15, and subtracting caseDiff turns them
+          // into 'A' to 'F'.
+          ch -= caseDiff;
         }
         encodedName.append(ch);
         ch = Character.forDigit(bytes[j] & 0xF, 16);
         if (Character.isLetter(ch)) {
-          ch -= (char)32;
+          ch -= caseDiff;
         }
         encodedName.append(ch);
       }
@@ -4759,14 +4757,14 @@ private static void hexDigit(  StringBuffer buf, byte x )
          cacheTTL = provLDAPMBean.getCacheTTL();
 
          if (cacheSize <= 0) {
-            maxEntriesInCache = 655;
+            maxEntriesInCache = defaultMaxEntriesInCache;
          } else {
             // Sizes the cache at 50 bytes per entry, with integer division. A cacheSize of 32
             // gives 32 * 1024 / 50 = 655, the same as the default for a non-positive size.
             maxEntriesInCache = cacheSize * 1024 / 50;// each entry is taken as 50 bytes
          }
          if (cacheTTL <= 0) {
-            cacheTTL = 60;
+            cacheTTL = defaultCacheTTL;
          }
 
          userCache = new LDAPAtnCache(maxEntriesInCache, cacheTTL);
@@ -4807,11 +4805,11 @@ private static void hexDigit(  StringBuffer buf, byte x )
             groupHierarchyCacheTTL = provLDAPMBean.getGroupHierarchyCacheTTL();
 
             if (maxGroupMembershipsInCache <= 0) {
-               maxGroupMembershipsInCache = 100;
+               maxGroupMembershipsInCache = defaultMaxGroupMembershipsInCache;
             }
 
             if (groupHierarchyCacheTTL <= 0) {
-               groupHierarchyCacheTTL = 60;
+               groupHierarchyCacheTTL = defaultGroupHierarchyCacheTTL;
             }
 
             this.groupMembershipCache = new GroupMembershipCache(maxGroupMembershipsInCache,
@@ -4863,7 +4861,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
 
    /**
     * Defaults to case sensitive and switches to insensitive only when the schema gives the
-    * attribute syntax code 1. Any failure leaves it case sensitive.
+    * attribute the case-ignoring string syntax. Any failure leaves it case sensitive.
     */
    private void determineGroupAttributeCaseSensistivity(String groupAttribute) {
 
@@ -4880,7 +4878,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
 
          LDAPAttributeSchema theAttr = dirSchema.getAttribute(groupAttribute);
 
-         if (theAttr != null && theAttr.getSyntax() == 1) {
+         if (theAttr != null && theAttr.getSyntax() == LDAP_SYNTAX_CIS) {
             this.groupNamesCaseSensitive = false;
          }
 
@@ -4933,11 +4931,11 @@ private static void hexDigit(  StringBuffer buf, byte x )
 
          LDAPAttributeSchema theAttr = dirSchema.getAttribute(guidAttribute);
          // The schema result overrides the provider-type default only when the attribute is
-         // defined. Syntax codes 0, 2 or 6 mean binary, and any other code means text.
+         // defined. Unknown, binary or integer syntax means binary, and any other means text.
          if (theAttr != null) {
-            if ( theAttr.getSyntax() == 0
-                    || theAttr.getSyntax() == 2
-                    || theAttr.getSyntax() == 6  ) {
+            if ( theAttr.getSyntax() == LDAPAttributeSchema.unknown
+                    || theAttr.getSyntax() == LDAPAttributeSchema.binary
+                    || theAttr.getSyntax() == LDAPAttributeSchema.integer  ) {
 
                 isGuidBinary = true;
             } else {
@@ -5097,7 +5095,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
             return;
          }
 
-         int maxSIDsInCache = 500;
+         int maxSIDsInCache = defaultMaxSIDsInCache;
 
          ActiveDirectoryAuthenticatorMBean adMBean = (ActiveDirectoryAuthenticatorMBean)provLDAPMBean;
 
@@ -5117,7 +5115,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
                maxSIDsInCache = adMBean.getMaxSIDToGroupLookupsInCache();
 
                if (maxSIDsInCache <= 0) {
-                  maxSIDsInCache = 500;
+                  maxSIDsInCache = defaultMaxSIDsInCache;
                }
 
                if (logATN.isDebugEnabled()) {
@@ -5669,7 +5667,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
 		                    logATN.debug("Retrieved GUID from cache: " + cachedGUID);
 				// "None" marks a lookup that found no GUID, so a cached miss returns null without
 				// going back to the directory.
-				return "None".equals(cachedGUID) ? null : cachedGUID;
+				return NONE.equals(cachedGUID) ? null : cachedGUID;
 			}
 		}
 		LDAPConnection conn = getConnection();
@@ -5694,7 +5692,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
 	protected void cacheGuid(String name, boolean isUser, String guid) {
 		// A null GUID is stored as "None" so that a later cache hit can tell "looked up, nothing
 		// there" from "not cached yet".
-		String cachedGUID = (guid == null) ? "None" : guid;
+		String cachedGUID = (guid == null) ? NONE : guid;
 		userCache.putGUID(name, isUser, cachedGUID);	
 	}
 

@@ -397,11 +397,10 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
      */
     principalsForSubject = new Vector();
     try {
-      // searching type 0: disabled, 1: recursion limited
-      if (this.delegate.getGroupMembershipSearchingType() != 0) {
+      if (this.delegate.getGroupMembershipSearchingType() != LDAPAtnDelegate.GROUP_SEARCH_OFF) {
         int searchingType = this.delegate.getGroupMembershipSearchingType();
 
-        boolean recursionLimited = (searchingType == 1);
+        boolean recursionLimited = (searchingType == LDAPAtnDelegate.GROUP_SEARCH_LIMITED);
 
         addGroups(username, username, cbIdentityDomain, true, recursionLimited, 0);
 
@@ -824,7 +823,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
       // failed-login exception.
       if (ldapex.getLDAPResultCode() == LDAPException.CONNECT_ERROR ||
           ldapex.getLDAPResultCode() == LDAPException.SERVER_DOWN ||
-          ldapex.getLDAPResultCode() == 85) { // LDAP timeout
+          ldapex.getLDAPResultCode() == LDAPException.LDAP_TIMEOUT) {
         throw new LoginServerUnavailableException(ldapex.getMessage());
       }
     }
