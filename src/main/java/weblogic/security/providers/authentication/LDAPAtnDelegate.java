@@ -1289,9 +1289,7 @@ public class LDAPAtnDelegate{
             logATN.debug("get description for user/group:" + userOrGroupName);
         }
 
-        LDAPConnection conn = null;
-
-        conn = getConnection();
+        LDAPConnection conn = getConnection();
         try {
             LDAPSearchResults search;
             if (isUser) {
@@ -2454,8 +2452,7 @@ public class LDAPAtnDelegate{
             if (userDN != null) {
                 if (logATN.isDebugEnabled())
                     logATN.debug("found user from ldap, user:" + userName+", userDN="+userDN);
-                String rtnName = getUsernameFromDNName(userName, userDN, conn);
-                return rtnName;
+                return getUsernameFromDNName(userName, userDN, conn);
             }
         } catch (LDAPException ex) {
             disconnectConnection (conn);
@@ -2759,7 +2756,7 @@ public class LDAPAtnDelegate{
             	throw new NotFoundException(SecurityLogger.getUserNotFound(userName));
             }
             
-            LDAPEntry entry = (LDAPEntry)search.next();
+            LDAPEntry entry = search.next();
             if (entry == null)
             	{
             		return null;
@@ -2898,14 +2895,13 @@ public class LDAPAtnDelegate{
 
     		Object returningObj = null;
 			
-    		LDAPAttribute newAttr = (LDAPAttribute)entry.getAttribute(userAttributeName);
+    		LDAPAttribute newAttr = entry.getAttribute(userAttributeName);
         		
     		// Only the first string value is returned; an absent or empty attribute yields null.
     		if (newAttr != null) {
     			Enumeration e = newAttr.getStringValues();
     			if (e != null && e.hasMoreElements()) {
-    				Object obj = (Object)e.nextElement();
-    				returningObj = obj;
+    				returningObj = e.nextElement();
     			}
     		}
     		if (logATN.isDebugEnabled())
@@ -3083,7 +3079,7 @@ public class LDAPAtnDelegate{
             // looked up again.
             if (search.hasMoreElements()) {
                 // If the filter matches several groups, only the first is used.
-                LDAPEntry entry = (LDAPEntry)search.next();
+                LDAPEntry entry = search.next();
                 groupDN = entry.getDN();
         		if (userCacheEnabled) {
 					userCache.putGroupDN(groupName, groupDN);
@@ -3265,7 +3261,7 @@ public class LDAPAtnDelegate{
             {
                 try
                 {
-                    LDAPEntry entry = (LDAPEntry) results.next();
+                    LDAPEntry entry = results.next();
                     String entryDN = entry.getDN();
                     deleteSubTree(conn, entryDN);
                 } catch (LDAPException e)
@@ -3324,7 +3320,7 @@ public class LDAPAtnDelegate{
                         filter, this.groupAttrs, false, this.groupConstraints);
 
         while( search.hasMoreElements() ) {
-            LDAPEntry entry = (LDAPEntry) search.next();
+            LDAPEntry entry = search.next();
             String otherDN = entry.getDN();
             if(logATN.isDebugEnabled())
                 logATN.debug("member " + memberDN + " is a member of " +
@@ -3633,8 +3629,7 @@ public class LDAPAtnDelegate{
     private LDAPConnection getConnection(Pool pool)
     {
         try {
-            LDAPConnection conn = null;
-            conn = (LDAPConnection) pool.getInstance();
+            LDAPConnection conn = (LDAPConnection) pool.getInstance();
             if(logATN.isDebugEnabled()) logATN.debug("getConnection return conn:" + conn);
             return conn;
         }
@@ -3977,7 +3972,7 @@ public class LDAPAtnDelegate{
             // Only the first match is used, so the name must be unique under userBaseDN.
             if( search.hasMoreElements() )
             {
-                LDAPEntry entry = (LDAPEntry) search.next();
+                LDAPEntry entry = search.next();
                 userDN = entry.getDN();
 
                 // These attributes are in the entry only when guidAttribute is non-empty.
@@ -4058,7 +4053,7 @@ public class LDAPAtnDelegate{
       filter = "(&" + filter + userAccountControlFilter + ")";
 
     String[] attr = new String[1];
-    attr[0] = new String(userNameAttribute);
+    attr[0] = userNameAttribute;
 
     if (logATN.isDebugEnabled()) {
       logATN.debug("getEntryForUser search(\"" + userBaseDN + "\", \"" + filter + "\", " +
@@ -4071,8 +4066,7 @@ public class LDAPAtnDelegate{
       conn.getConn().search(userBaseDN, userScope, filter, attr, false, userConstraints);
 
     if (search.hasMoreElements()) {
-      LDAPEntry searchEntry = (LDAPEntry) search.next();
-      return searchEntry;
+      return search.next();
     }
     else
       return null;
@@ -4241,7 +4235,7 @@ public class LDAPAtnDelegate{
 		    false, 
 		    getUserConstraints);
 
-      return (search == null || !search.hasMoreElements() ? false : true);
+      return search != null && search.hasMoreElements();
     }
     catch (LDAPException e) {
       // The broken connection is disconnected and conn set to null so the finally block does not
@@ -4553,8 +4547,7 @@ public static String escapeUserOrGroupName(String userOrGroupName) {
   }
   // The allowed set keeps "*", "(" and ")", which are only filter-escaped here. For example, "a*b"
   // becomes "a\2ab".
-  String encodedgroupname = getEncodedStringRepresentation(encodedName.toString());
-  return (encodedgroupname);
+  return getEncodedStringRepresentation(encodedName.toString());
 }
 
 
@@ -5306,9 +5299,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
                while (valueList.hasMoreElements()) {
 
                   byte [] theSID = (byte [])valueList.nextElement();
-                  LDAPEntry groupEntry = null;
-
-                  groupEntry = activeDirectoryLookupGroupNameBySID(conn, theSID);
+                  LDAPEntry groupEntry = activeDirectoryLookupGroupNameBySID(conn, theSID);
                   if (logATN.isDebugEnabled()) {
                      logATN.debug("SID to Group returns " + groupEntry);
                   }
@@ -5706,7 +5697,6 @@ private static void hexDigit(  StringBuffer buf, byte x )
 		String str = "";
 		int len = byteArr.length;
 		for(int i=0; i < len; i++) {
-			Byte b = new Byte(byteArr[i]);
 			// Masking with 0xf0 before shifting keeps a negative byte from sign-extending. For
 			// example, (byte)0xFF gives 15, not -1.
 			int val = (byteArr[i]&0xf0)>>4;
@@ -5795,7 +5785,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
 					if (logATN.isDebugEnabled()) 
 		                		logATN.debug("No stringized guid attribute is retrieved and return null");
 				} else {
-					result = convertToString((byte[])values[0]);
+					result = convertToString(values[0]);
 					if (logATN.isDebugEnabled()) 
 		                		logATN.debug("Retrieved stringized guid:" + result);
 				}

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.Vector;
 
 import javax.naming.InvalidNameException;
@@ -241,7 +240,7 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
         // returns false so that the module is ignored and other modules can decide.
         if (!foundIDD) {
           if (log != null && log.isDebugEnabled()) {
-            String idds = (identityDomain != null) ? identityDomain : null;
+            String idds = identityDomain;
             if (isIDDs) {
               for (String idd : identityDomains) {
                 if (idd != null) {
@@ -497,11 +496,11 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
     if (log != null && log.isDebugEnabled())
       log.debug("LDAP Atn Commit");
 
-    if (succeeded == true) {
+    if (succeeded) {
       // add a Principal (representing successful authentication) to the Subject
       commitSucceeded = true;
       if (principal != null) {
-        ((Set) this.subject.getPrincipals()).add(principal);
+        this.subject.getPrincipals().add(principal);
       }
       // principalforPrivateSet != null means name != ""
       if (principalforPrivateSet != null) {
