@@ -565,7 +565,7 @@ public class LDAPAtnDelegate{
         setUserAccountControlFilter(provLDAPMBean);
         
         setCheckUserEnabledAttribute(provLDAPMBean);
-        setUseMemeruid(provLDAPMBean);
+        setUseMemberuid(provLDAPMBean);
         
         //setting hierarchical Group memberships 
         setHierarchyGroupMemberships(
@@ -727,7 +727,7 @@ public class LDAPAtnDelegate{
                         }
                         else if( propName.equalsIgnoreCase("UseMemberuidForGroupSearch") ||
                                  propName.equalsIgnoreCase("GroupFromUserFilterForMemberuid")) {
-                            setUseMemeruid(mBean);
+                            setUseMemberuid(mBean);
                         }
                         else if( propName.equalsIgnoreCase("RetrieveUserAccountControl")) {
                             setUserAccountControlFilter(mBean);
@@ -3243,7 +3243,6 @@ public class LDAPAtnDelegate{
         // an entry that still has children. A failure on one child does not stop the others, and
         // the first error is rethrown only after all have been tried.
         LDAPException firstError = null;
-        String theDN = "";
         
         try
         {
@@ -4107,9 +4106,9 @@ public class LDAPAtnDelegate{
    * Reads conn directly rather than through getConn, so it never opens a connection just to close
    * it.
    */
-  private void disconnectConnection(LDAPConnectionWrapper connR) {
-    if (connR != null) 
-      disconnectConnection(connR.conn);
+  private void disconnectConnection(LDAPConnectionWrapper connWrapper) {
+    if (connWrapper != null) 
+      disconnectConnection(connWrapper.conn);
   }
 
   LDAPEntry getGroupMemberEntry(LDAPConnection conn, String uniqueMemberDN)
@@ -4475,11 +4474,11 @@ public class LDAPAtnDelegate{
    * Returns only the first string value. Returns null when the attribute is absent or has no
    * values.
    */
-  public String getStringAttr(LDAPEntry entry, String AttrName) {
+  public String getStringAttr(LDAPEntry entry, String attrName) {
 
     LDAPAttribute attr = null;
     Enumeration enumVals = null;
-    attr = entry.getAttribute(AttrName);
+    attr = entry.getAttribute(attrName);
     if (attr == null) {
         return null;
     } else {
@@ -4785,7 +4784,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
       boolean groupCacheSupported = provLDAPMBean.getEnableGroupMembershipLookupHierarchyCaching();
 
       if (groupCacheSupported) {
-         determineGroupAttributeCaseSensistivity(this.staticGroupNameAttribute);
+         determineGroupAttributeCaseSensitivity(this.staticGroupNameAttribute);
       }
 
       synchronized (this) {
@@ -4856,7 +4855,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
     * Defaults to case sensitive and switches to insensitive only when the schema gives the
     * attribute the case-ignoring string syntax. Any failure leaves it case sensitive.
     */
-   private void determineGroupAttributeCaseSensistivity(String groupAttribute) {
+   private void determineGroupAttributeCaseSensitivity(String groupAttribute) {
 
       // assume case sensitive
       this.groupNamesCaseSensitive = true;
@@ -5008,7 +5007,7 @@ private static void hexDigit(  StringBuffer buf, byte x )
     * Only iPlanet and Oracle Unified Directory MBeans change the memberuid setting, and iPlanet is
     * checked first. For any other MBean type the earlier setting stays.
     */
-   private synchronized void setUseMemeruid(LDAPAuthenticatorMBean provLDAPMBean) {
+   private synchronized void setUseMemberuid(LDAPAuthenticatorMBean provLDAPMBean) {
 
       IPlanetAuthenticatorMBean iplanetMBean = null;
       OracleUnifiedDirectoryAuthenticatorMBean oauMBean = null;
@@ -5817,8 +5816,8 @@ private static void hexDigit(  StringBuffer buf, byte x )
 	 * Dropping the wrapper's connection after a disconnect keeps returnConnection in the finally
 	 * block from getting the disconnected one back.
 	 */
-	void nullConnection(LDAPConnectionWrapper connr) {
-		if (connr != null) connr.conn = null;
+	void nullConnection(LDAPConnectionWrapper connWrapper) {
+		if (connWrapper != null) connWrapper.conn = null;
 	}
 
 	LDAPConnectionWrapper getConnectionWrapper() {
