@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Connection jobs and live settings: LDAPS, several servers, lost connections, settings changed
+ * Connections and live settings: LDAPS, several servers, lost connections, settings changed
  * through the configuration while the delegate runs, referrals.
  */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
@@ -94,7 +94,7 @@ class LDAPAtnDelegateConnectionTest {
         assertEquals(0, process.exitValue());
     }
 
-    /** Job 1: with SSLEnabled the login goes through the JSSE default factory to an LDAPS listener. */
+    /** With SSLEnabled the login goes through the JSSE default factory to an LDAPS listener. */
     @Test
     void sslLoginThroughLdapsListener(@TempDir Path tmp) throws Exception {
         keytool(tmp, "-genkeypair", "-keyalg", "RSA", "-alias", "ldap", "-dname", "CN=localhost", "-validity", "2",
@@ -118,7 +118,7 @@ class LDAPAtnDelegateConnectionTest {
     }
 
     /**
-     * Job 2: the configured server does not answer, the added one does, and connections reach it;
+     * The configured server does not answer, the added one does, and connections reach it;
      * with neither answering the login ends as the lost connection it is.
      */
     @Test
@@ -141,7 +141,7 @@ class LDAPAtnDelegateConnectionTest {
     }
 
     /**
-     * Job 3: the directory stops, a login meanwhile finds the connection lost, and once the
+     * The directory stops, a login meanwhile finds the connection lost, and once the
      * directory listens again on its port the next login succeeds on new connections.
      */
     @Test
@@ -158,7 +158,7 @@ class LDAPAtnDelegateConnectionTest {
     }
 
     /**
-     * Job 4: changes through the configuration reach the running delegate: a new Port rebuilds the
+     * Changes through the configuration reach the running delegate: a new Port rebuilds the
      * pools, ResultsTimeLimit reaches user listing, UserBaseDN moves the user search, and a
      * CacheTTL change gives a new user cache.
      */
@@ -186,7 +186,7 @@ class LDAPAtnDelegateConnectionTest {
     }
 
     /**
-     * Job 5: with FollowReferrals a user search meeting a referral goes on at the referred server,
+     * With FollowReferrals a user search meeting a referral goes on at the referred server,
      * bound as the configured principal, or anonymously with BindAnonymouslyOnReferrals.
      */
     @Test
