@@ -115,10 +115,12 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
         // before any callback is handled.
         this.delegate = (LDAPAtnDelegate) this.options
             .get(LDAPAtnDelegate.class.getName());
-        if (delegate != null && isIdentityAssertion)
-          log = delegate.getIAServiceLogger();
-        else if (delegate != null)
-          log = delegate.getATNServiceLogger();
+        if (delegate != null) {
+          if (isIdentityAssertion)
+            log = delegate.getIAServiceLogger();
+          else
+            log = delegate.getATNServiceLogger();
+        }
     }
 
     // retrieve optional attribute
@@ -538,14 +540,6 @@ public final class LDAPAtnLoginModuleImpl implements LoginModule {
   public boolean abort() throws LoginException {
     if (log != null && log.isDebugEnabled())
       log.debug("LDAP Atn Abort");
-
-    // The group principals are removed first, whatever stage the login reached.
-    if (this.principalsInSubject) {
-      this.subject.getPrincipals().removeAll(principalsForSubject);
-      if (log != null && log.isDebugEnabled())
-        log.debug("LDAP Atn principals Removed");
-      this.principalsInSubject = false;
-    }
 
     if (!succeeded) {
       return false;
